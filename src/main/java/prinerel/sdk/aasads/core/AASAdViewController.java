@@ -222,7 +222,7 @@ public class AASAdViewController {
     private void trackImpression() {
         final String pbk = mAdLoadResponse != null ? mAdLoadResponse.getImpTrackingId() : null;
         if (pbk != null && pbk.length() > 10) {
-            new AASAPIRequest.TaskRunner().executeAsync(new AASAPIRequest(AASAPIRequest.RequestName.AAS_TRACK_REQUEST, "http://go.adserver.example/adx/track.ashx?pbk=" + pbk + "&g=1", ""),
+            new AASAPIRequest.TaskRunner().executeAsync(new AASAPIRequest(AASAPIRequest.RequestName.AAS_TRACK_REQUEST, AASAPIRequest.serverUrl() + "/adx/track.ashx?pbk=" + pbk + "&g=1", ""),
                     data -> {
                         Log.w("AASLOG", "IMP AAS_TRACK_REQUEST(PBK) : " + (data == null ? "NoData" : data));
                     });
@@ -347,7 +347,7 @@ public class AASAdViewController {
                         boolean isFailed = true;
 
                         if (data instanceof JSONObject) {
-                            AASAdLoadResult adResult = new AASAdLoadResult((JSONObject) data, mContext, mAd.getAdSize());
+                            AASAdLoadResult adResult = new AASAdLoadResult((JSONObject) data, mContext, mAd != null ? mAd.getAdSize() : null);
                             if (adResult.isAdAvailable()) {
                                 if (mContext != null) {
                                     onAdResponseReceived(adResult);

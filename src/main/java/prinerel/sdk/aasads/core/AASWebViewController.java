@@ -81,7 +81,7 @@ public abstract class AASWebViewController {
     protected void pause(boolean force) {
         mIsPaused = true;
         // mWebView is null before createWebView; the paused flag is updated anyway.
-        if (mWebView != null) AASUtil.onPause(mWebView, force);
+        if (mWebView != null) AASBaseWebView.onPause(mWebView, force);
     }
 
     protected void resume() {
