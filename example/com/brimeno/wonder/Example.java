@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.Host;
 
@@ -87,7 +86,7 @@ public class Example {
         Printer printer = new Printer("native");
         nativeAd.setAdListener(printer);
         nativeAd.load();
-        if (!Host.runUntil(() -> printer.done || nativeAd.getData() != null && printer.ready)) return;
+        if (!Host.runUntil(() -> printer.done || printer.ready)) return;
         AASNativeAdData data = nativeAd.getData();
         System.out.println("[native] data: " + data.header + " / " + data.detail + " / " + data.callToAction + " -> " + data.clickUrl);
 

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,14 +47,22 @@ public class AASAPIRequest implements Callable<Object> {
         return System.getProperty("aas.server", "http://go.adserver.example");
     }
 
+    /**
+     * A GET connection to the URL with the SDK's timeouts.
+     */
+    static HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        return connection;
+    }
+
     @Override
     public Object call() {
         String url = (mUrl != null ? mUrl : serverUrl() + LOAD_PATH) + (mParams != null ? mParams : "");
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
+            connection = open(url);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.w("AASLOG", mRequestName + " answered " + connection.getResponseCode());
                 return null;

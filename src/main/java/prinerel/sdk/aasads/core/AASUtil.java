@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -61,7 +60,7 @@ public class AASUtil {
         new AASAPIRequest.TaskRunner().executeAsync(() -> {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = AASAPIRequest.open(url);
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) return code;
                 File part = new File(file.getPath() + ".part");
