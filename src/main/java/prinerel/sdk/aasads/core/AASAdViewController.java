@@ -247,6 +247,7 @@ public class AASAdViewController {
         mAdLoadResponse = null;
         mStatus = Status.available;
         mWebViewController = null;
+        AASFullScreenAdObservable.getInstance().deleteObserver(mFullScreenCallbackObserver);
     }
 
     /**
@@ -426,6 +427,7 @@ public class AASAdViewController {
                 fullScreenListener.onComplete();
             } else if (action.equals("ACTION_AD_FAIL_TO_SHOW")) {
                 fullScreenListener.onFailToShow();
+                AASFullScreenAdObservable.getInstance().deleteObserver(mFullScreenCallbackObserver);
             }
         }
     }

@@ -71,7 +71,7 @@ public class AASBaseWebView extends WebView {
         getSettings().setDomStorageEnabled(true);
 
         // Setup WebView cache
-        getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
+        getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
     }
 
     public void manageThirdPartyCookies(WebView webView) {
