@@ -18,9 +18,9 @@ public class AASBannerAd extends AASViewabilityTracker implements AASAd {
     private AASAd.BannerAdListener mADListener;
     private Hashtable<String, Object> customData;
 
-    public AASBannerAd(Context context, String adType, String space) {
+    public AASBannerAd(Context context, String adSize, String space) {
         mAdSpace = space;
-        mAdSize = adType;
+        mAdSize = adSize;
         mADViewController = new AASAdViewController(context, this);
     }
 

@@ -32,8 +32,8 @@ public class AASConfigurationManager {
         return mConfiguration.getSettings().getIdfa();
     }
 
-    protected void setConfiguration(AASConfiguration settings) {
-        mConfiguration = settings;
+    protected void setConfiguration(AASConfiguration configuration) {
+        mConfiguration = configuration;
     }
 
     public boolean showPersonalizedAds() {

@@ -41,8 +41,8 @@ public class AASNativeAd extends AASBannerAd implements View.OnClickListener {
     private int videoPausePosition = 0;
     private boolean isPausedByUser = false;
 
-    public AASNativeAd(Context myContext, String adSize, String adUnitId) {
-        super(myContext, adSize, adUnitId);
+    public AASNativeAd(Context context, String adSize, String space) {
+        super(context, adSize, space);
     }
 
 

@@ -85,27 +85,27 @@ public class AASPreferences {
      * Queues the removal without applying it. The removal is saved by the next set() or other
      * apply().
      */
-    private void remove(String str) {
-        getEditor().remove(str);
+    private void remove(String key) {
+        getEditor().remove(key);
     }
 
-    private void set(String str, int i) {
-        getEditor().putInt(str, i);
+    private void set(String key, int value) {
+        getEditor().putInt(key, value);
         getEditor().apply();
     }
 
-    private void set(String str, long j) {
-        getEditor().putLong(str, j);
+    private void set(String key, long value) {
+        getEditor().putLong(key, value);
         getEditor().apply();
     }
 
-    private void set(String str, String str2) {
-        getEditor().putString(str, str2);
+    private void set(String key, String value) {
+        getEditor().putString(key, value);
         getEditor().apply();
     }
 
-    private void set(String str, boolean z) {
-        getEditor().putBoolean(str, z);
+    private void set(String key, boolean value) {
+        getEditor().putBoolean(key, value);
         getEditor().apply();
     }
 
@@ -123,14 +123,14 @@ public class AASPreferences {
     }
 
     public String getGUID() {
-        String aDMID = preferences.getString(KEY_PRINEREL_ID, "");
-        if (aDMID.length() < 1) {
+        String guid = preferences.getString(KEY_PRINEREL_ID, "");
+        if (guid.length() < 1) {
             // Creates a random id once and keeps it. The absolute value of the remainder lies in
             // 0..9999999999, giving at most 9 hex digits, e.g. 4294967295 becomes "ffffffff".
-            aDMID = Long.toHexString(Math.abs(new Random().nextLong() % 10000000000L));
-            set(KEY_PRINEREL_ID, aDMID);
+            guid = Long.toHexString(Math.abs(new Random().nextLong() % 10000000000L));
+            set(KEY_PRINEREL_ID, guid);
         }
-        return aDMID;
+        return guid;
     }
 
 
@@ -144,9 +144,9 @@ public class AASPreferences {
      */
     AASResponseCache getResponseCacheFromPrefs(String spotId) {
         try {
-            String logData = preferences.getString(spotId, "");
-            if (logData.length() > 0) {
-                AASResponseCache responseCache = new AASResponseCache(logData);
+            String responseData = preferences.getString(spotId, "");
+            if (responseData.length() > 0) {
+                AASResponseCache responseCache = new AASResponseCache(responseData);
                 return responseCache;
             }
         } catch (Exception e) {
@@ -213,8 +213,8 @@ public class AASPreferences {
     void setResponseCache(String spotId, AASResponseCache value) {
         // Nothing is written when the cache or its JSON is null.
         if ((getEditor() != null) && (value != null) && (value.getJsonObject() != null)) {
-            String logString = value.getJsonObject().toString();
-            getEditor().putString(spotId, logString);
+            String responseData = value.getJsonObject().toString();
+            getEditor().putString(spotId, responseData);
             getEditor().apply();
         }
     }

@@ -20,7 +20,7 @@ import java.util.Set;
  */
 public abstract class AASWebViewController {
 
-    protected BaseWebViewListener mBaseWebViewListener1;
+    protected BaseWebViewListener mBaseWebViewListener;
     protected final Context mContext;
     protected final ConstraintLayout mDefaultAdContainer;
     protected AASBaseWebView mWebView;
@@ -62,7 +62,7 @@ public abstract class AASWebViewController {
     }
 
     public BaseWebViewListener getBaseWebViewListener() {
-        return mBaseWebViewListener1;
+        return mBaseWebViewListener;
     }
 
     public Context getContext() {
@@ -90,7 +90,7 @@ public abstract class AASWebViewController {
     }
 
     public void setAASWebViewListener(BaseWebViewListener listener) {
-        mBaseWebViewListener1 = listener;
+        mBaseWebViewListener = listener;
     }
 
     protected abstract void setDimensions(int width, int height);

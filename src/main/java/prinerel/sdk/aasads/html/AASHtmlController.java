@@ -32,7 +32,7 @@ public class AASHtmlController extends AASWebViewController {
         mGestureDetector = new AASViewGestureDetector(context);
         mCloseButton = mDefaultAdContainer.findViewById(R.id.aas_close_button);
         mCloseButton.setOnClickListener(v -> {
-            if (mBaseWebViewListener1 != null) mBaseWebViewListener1.onClose();
+            if (mBaseWebViewListener != null) mBaseWebViewListener.onClose();
         });
     }
 
@@ -46,13 +46,13 @@ public class AASHtmlController extends AASWebViewController {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (mBaseWebViewListener1 != null) mBaseWebViewListener1.onLoaded(view);
+                if (mBaseWebViewListener != null) mBaseWebViewListener.onLoaded(view);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Log.w("AASLOG", "HTML ad error " + errorCode + " : " + description);
-                if (mBaseWebViewListener1 != null) mBaseWebViewListener1.onFailedToLoad(errorCode);
+                if (mBaseWebViewListener != null) mBaseWebViewListener.onFailedToLoad(errorCode);
             }
 
             @Override
@@ -64,7 +64,7 @@ public class AASHtmlController extends AASWebViewController {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (mBaseWebViewListener1 != null) mBaseWebViewListener1.onClicked(url);
+                if (mBaseWebViewListener != null) mBaseWebViewListener.onClicked(url);
                 return true;
             }
         });
