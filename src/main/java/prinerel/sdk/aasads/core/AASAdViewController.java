@@ -85,7 +85,7 @@ public class AASAdViewController {
      */
     private void evaluateResponse() {
         final AASAdLoadResult result = mAdLoadResponse;
-        if (mAdLoadResponse.showInWebView() == true) {
+        if (mAdLoadResponse.showInWebView()) {
             String adFormat = result.getAdFormat();
             if ("html".equals(adFormat)) {
                 AASWebViewController webViewController = new AASHtmlController(mContext);
@@ -101,7 +101,7 @@ public class AASAdViewController {
                         // stays loading and isLoaded stays false.
                         if (mAd != null && mAd.getAdListener() != null) {
                             mStatus = Status.onReady;
-                            Log.i("AASLOG", String.format(Locale.ENGLISH, "Ad : %s ** %s", mCallbackIdentifier + "", "Ad Loaded"));
+                            Log.i("AASLOG", String.format(Locale.ENGLISH, "Ad : %s ** %s", mCallbackIdentifier, "Ad Loaded"));
                             returnCallback("ACTION_AD_READY", null);
                         }
                     }
@@ -155,8 +155,7 @@ public class AASAdViewController {
         // Screen width is sent in dp
         DisplayMetrics dm = AASSdk.getInstance().getContext().getResources().getDisplayMetrics();
         StringBuilder stringBuilder = new StringBuilder();
-        String localInventoryUrl = "?k=" + mAd.getAdSpace();
-        stringBuilder.append(localInventoryUrl);
+        stringBuilder.append("?k=").append(mAd.getAdSpace());
         stringBuilder.append("&uId=").append(AASPreferences.getInstance(AASSdk.getInstance().getContext()).getGUID());
         // Truncates to whole dp. For example, 1080 px at density 2.625 gives 411.
         int dpWidth = (int) (dm.widthPixels / dm.density);
@@ -362,7 +361,7 @@ public class AASAdViewController {
                         }
 
                         if (isFailed) {
-                            Log.i("AASLOG", String.format(Locale.ENGLISH, "Ad : %s ** %s", mCallbackIdentifier + "", "Load request failed"));
+                            Log.i("AASLOG", String.format(Locale.ENGLISH, "Ad : %s ** %s", mCallbackIdentifier, "Load request failed"));
                             failToLoad(aasError == null ? new AASError(999, "Load Request Failed") : aasError);
                         }
                     });

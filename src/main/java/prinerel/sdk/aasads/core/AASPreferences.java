@@ -146,8 +146,7 @@ public class AASPreferences {
         try {
             String responseData = preferences.getString(spotId, "");
             if (responseData.length() > 0) {
-                AASResponseCache responseCache = new AASResponseCache(responseData);
-                return responseCache;
+                return new AASResponseCache(responseData);
             }
         } catch (Exception e) {
             e.printStackTrace();
